@@ -1,0 +1,7 @@
+package prilevo;
+
+/**
+ * Holds no members.
+ */
+public class xeroidsmainBeanInfo {
+}
