@@ -1,7 +1,7 @@
 package prilevo;
 
-import Jeg.MathUtils;
-import Jeg.JegRenderer;
+import app.scoreboard.MathUtils;
+import app.scoreboard.JegRenderer;
 
 import java.awt.Point;
 import java.util.StringTokenizer;

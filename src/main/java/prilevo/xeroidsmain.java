@@ -1,9 +1,9 @@
 package prilevo;
 
-import Jeg.JegConsoleApplet;
-import Jeg.MathUtils;
-import Jeg.ScoreTable;
-import Jeg.GlyphText;
+import app.scoreboard.JegConsoleApplet;
+import app.scoreboard.MathUtils;
+import app.scoreboard.ScoreTable;
+import app.scoreboard.GlyphText;
 
 import java.awt.Color;
 import java.awt.Event;
@@ -213,7 +213,7 @@ public class xeroidsmain extends JegConsoleApplet {
 
     public void paint(final Graphics graphics) {
         if (consoleManager!=null) {
-            consoleManager.isIdle();
+            consoleManager.updateAll();
         }
     }
 
@@ -234,14 +234,14 @@ public class xeroidsmain extends JegConsoleApplet {
             gameThread=null;
         }
         if (consoleManager!=null) {
-            consoleManager.reset();
+            consoleManager.destroyAll();
         }
     }
 
     public void run() {
         new SpawnShape();
         console=null;
-        console=SpawnShape.createConsole(this,260,128,32,appName,25L,gameThread);
+        console=consoleManager.createWindowDefault(this,260,128,32,appName,25L,gameThread);
         gameState=STATE_INIT;
 
         requestFocus();

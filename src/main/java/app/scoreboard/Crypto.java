@@ -91,6 +91,18 @@ public class Crypto {
         return plain;
     }
 
+    /**
+     * The inverse of unhexDecode(text, false): two hex digits for each character of the text.
+     */
+    public String hexEncode(String plainText) {
+        StringBuffer hex = new StringBuffer(plainText.length() * 2);
+        for (int i = 0; i < plainText.length(); i++) {
+            hex.append(byteHex[((plainText.charAt(i) + offset) % keySpace) ^ xorMask]);
+        }
+
+        return hex.toString();
+    }
+
     public Crypto(JegRenderer console) {
         this.console = console;
         for (int i = 0; i < keySpace; i++) {

@@ -14,7 +14,7 @@ class DeveloperSupport {
     public DeveloperSupport(JegRenderer console) {
         this.console = console;
         // Dev mode is on only when the parameter equals "1".
-        this.devMode = console.paramEquals("JEG_DEVMODE", "1");
+        this.devMode = console.getFlag("JEG_DEVMODE", "1");
         this.crypto = new Crypto(console);
     }
 

@@ -109,7 +109,7 @@ public class GlyphText {
             String token = tk.nextToken();
             // A token of "null" maps to the bare prefix key.
             String key = prefix + (token.equals("null") ? "" : token);
-            glyphIds[i] = console.gfxIndex(key);
+            glyphIds[i] = console.getImageId(key);
             isSpace[i] = token.equals(" ");
             if (hasPositions) {
                 xPositions[i] = Integer.parseInt(tk.nextToken());
