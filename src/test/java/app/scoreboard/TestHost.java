@@ -82,9 +82,13 @@ public class TestHost implements AppletStub, AppletContext {
         frame.dispose();
     }
 
-    /** Presses and releases a key through the applet's own AWT 1.0 event handlers. */
+    /** Presses a key for two frames and releases it, through the applet's own AWT 1.0 event handlers. */
     public void press(int key) {
         keyDown(key);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException ex) {
+        }
         keyUp(key);
     }
 
