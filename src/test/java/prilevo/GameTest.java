@@ -174,6 +174,45 @@ public class GameTest {
     }
 
     @Test
+    public void theMothershipCrossesAndScoresFiftyToFiveHundred() throws Exception {
+        JegRenderer console = start(TestHost.LICENSED, TestHost.webFolder(), "CHEATMODE", "1");
+        startGame();
+        moveRightTo(64);
+        set(game, "mothershipChance", -1);
+        waitFor("the mothership", 3000, () -> intField("motherSpeed") != 0);
+        assertTrue(host.clips.get("mother_wobble.au").looping);
+        host.press('p');
+        waitFor("the pause", 2000, () -> count(console, "paused") == 1);
+        // the shot climbs to the mothership's row in 22 frames: put the ship where it meets it
+        set(game, "motherX", intField("playerX") - 22 * intField("motherSpeed"));
+        host.keyDown(' ');
+        host.press('p');
+        waitFor("the mothership hit", 3000, () -> flag("motherExploding"));
+        host.keyUp(' ');
+        assertFalse(host.clips.get("mother_wobble.au").looping);
+        long score = longField("score");
+        assertTrue(score == 50 || score == 100 || score == 150 || score == 300 || score == 500);
+        set(game, "mothershipChance", 2000);
+        waitFor("the mothership gone", 3000, () -> count(console, "mother") == 0);
+    }
+
+    @Test
+    public void aliensSwoopAlongThePathsAndShoot() throws Exception {
+        JegRenderer console = start(TestHost.LICENSED, TestHost.webFolder(), "CHEATMODE", "1");
+        startGame();
+        set(game, "swoopChance", -1);
+        waitFor("a swoop", 3000, () -> flag("swooping"));
+        assertEquals(1, host.clips.get("swoop.au").plays);
+        int row = intField("swoopAlienRow");
+        int col = intField("swoopAlienCol");
+        int x = alienX(row, col);
+        waitFor("the swooping alien to leave its place", 3000, () -> !flag("swooping") || alienX(row, col) != x);
+
+        set(game, "alienShotChance", -1);
+        waitFor("alien shots", 3000, () -> count(console, "abul0") + count(console, "abul1") > 0);
+    }
+
+    @Test
     public void withNoKeyTheComputerPlaysUntilAKey() throws Exception {
         start(TestHost.LICENSED, TestHost.webFolder());
         waitFor("the demo", 60000, () -> flag("demoMode") && intField("gameState") == GAME);

@@ -519,7 +519,8 @@ public class JegRenderer {
         refresher.start();
     }
 
-    void drawLoading() {
+    // synchronized with loadComplete, so the refresh thread is never stopped part way through a frame
+    synchronized void drawLoading() {
         Graphics g = frame.getGraphics();
         g.setColor(Color.black);
         g.fillRect(0, 0, width(), height());
@@ -537,7 +538,7 @@ public class JegRenderer {
         flushNow();
     }
 
-    public void loadComplete() {
+    public synchronized void loadComplete() {
         if (refresher != null) {
             refresher.stop();
             refresher = null;
