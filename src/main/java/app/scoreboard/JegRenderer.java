@@ -43,7 +43,6 @@ public class JegRenderer {
     private int maxLines;
     private String title;
     private long interval;
-    private Thread sync;
     private Rectangle bounds;
     private Crypto crypto;
 
@@ -108,7 +107,6 @@ public class JegRenderer {
         this.maxLines = gridW;
         this.title = font;
         this.interval = interval;
-        this.sync = sync;
         this.bounds = bounds;
         this.crypto = new Crypto(this);
         frame = new BufferedImage(Math.max(1, width()), Math.max(1, height()), BufferedImage.TYPE_INT_RGB);

@@ -87,9 +87,9 @@ public class EngineTest {
         assertEquals(5, path[0]);
         assertEquals(48, path[1]);
         ticks(3);
-        assertEquals(console.getImageId("aliens.gif1"), imageOf(((Integer)get(spriteNamed("pickup"), "id")).intValue()));
+        assertEquals(console.getImageId("aliens.gif1"), get(spriteNamed("pickup"), "image"));
         ticks(4);
-        assertEquals(console.getImageId("aliens.gif0"), imageOf(((Integer)get(spriteNamed("pickup"), "id")).intValue()));
+        assertEquals(console.getImageId("aliens.gif0"), get(spriteNamed("pickup"), "image"));
         assertFalse(console.isSpriteDone("pickup"));
         console.freezeSprite("pickup");
         ticks(8);
