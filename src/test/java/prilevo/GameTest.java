@@ -78,8 +78,12 @@ public class GameTest {
         return ((int[][])get(game, "alienX"))[row][col];
     }
 
+    private void waitForAttract() {
+        waitFor("the attract screen", 20000, () -> intField("gameState") == ATTRACT && ((Boolean)get(game.console, "begun")).booleanValue());
+    }
+
     private void startGame() {
-        waitFor("the attract screen", 20000, () -> intField("gameState") == ATTRACT);
+        waitForAttract();
         host.keyDown(' ');
         waitFor("a game", 5000, () -> intField("gameState") == GAME);
         host.keyUp(' ');
@@ -99,7 +103,7 @@ public class GameTest {
     @Test
     public void startLoadsEveryFileAndTypesTheAttractScreens() throws Exception {
         JegRenderer console = start(TestHost.LICENSED, TestHost.webFolder(), "text0", "HELLO");
-        waitFor("the attract screen", 20000, () -> intField("gameState") == ATTRACT);
+        waitForAttract();
         assertEquals(40, ((Integer)get(console, "filesLoaded")).intValue());
         int glyph = console.pixelAt("font.gif0", 0, 0);
         waitFor("HELLO typed on row 8", 5000, () -> console.pixelAt("canvas", 16 * 16 + 2, 8 * 16 + 2) == glyph);
@@ -297,7 +301,7 @@ public class GameTest {
     @Test
     public void devModeLogsAndShowsTheSettings() throws Exception {
         JegRenderer console = start(TestHost.LICENSED, TestHost.webFolder(), "DEVMODE", "1");
-        waitFor("the attract screen", 20000, () -> intField("gameState") == ATTRACT);
+        waitForAttract();
         assertTrue(printed(console, "CHEATMODE=false"));
         assertTrue(printed(console, "HI_PERL_PATH=/cgi-bin/jeghitable.pl"));
         assertTrue(console.showDebugOverlay);
