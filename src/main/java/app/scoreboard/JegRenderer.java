@@ -623,7 +623,7 @@ public class JegRenderer {
                 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         g.setColor(Color.black);
         g.fillRect(0, 0, width(), height());
-        Image background = imageNamed(canvasName);
+        Image background = canvasName == null ? null : imageNamed(canvasName);
         if (background != null) {
             g.drawImage(background, 0, 0, null);
         }
