@@ -1223,7 +1223,7 @@ public class xeroidsmain extends JegConsoleApplet {
         console.playSound("player_die.au");
         stopDummySound();
 
-        addLives(-1);
+        addLives(-n);
         // A demo game shows game over on the first death.
         if (lives==0 || demoMode) {
             console.createSprite("gameover",288,192,"gameover.gif",unusedFlag);

@@ -217,6 +217,24 @@ public class GameTest {
     }
 
     @Test
+    public void anAlienSweptDownToThePlayersRowTakesEveryLife() throws Exception {
+        JegRenderer console = start(TestHost.LICENSED, TestHost.webFolder(), "CHEATMODE", "1");
+        startGame();
+        host.press('p');
+        waitFor("the pause", 2000, () -> count(console, "paused") == 1);
+        for (int col = 0; col < 8; col++) {
+            ((int[][])get(game, "alienY"))[0][col] = 344;
+        }
+        set(game, "swoopRow", 0);
+        set(game, "swoopCol", 7);
+        set(game, "swoopDir", -1);
+        set(game, "sweepingAliens", true);
+        host.press('p');
+        waitFor("game over", 3000, () -> count(console, "gameover") == 1);
+        assertEquals(0, intField("lives"));
+    }
+
+    @Test
     public void withNoKeyTheComputerPlaysUntilAKey() throws Exception {
         start(TestHost.LICENSED, TestHost.webFolder());
         waitFor("the demo", 60000, () -> flag("demoMode") && intField("gameState") == GAME);
