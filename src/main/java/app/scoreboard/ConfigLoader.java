@@ -132,8 +132,7 @@ public class ConfigLoader {
                 }
             }
 
-            // If reading fails, the close calls are skipped and the streams are left for the catch
-            // path.
+            // If reading fails, the close calls are skipped and the catch path closes the stream.
             reader.close();
             stream.close();
             String[] rows = new String[lines.size()];
@@ -147,6 +146,7 @@ public class ConfigLoader {
             console.reportError(this, "load", ex);
             lastError = ex.toString();
             failed = true;
+            console.closeStream(stream);
         }
 
         lines.removeAllElements();

@@ -13,6 +13,7 @@ import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Enumeration;
@@ -987,8 +988,10 @@ public class JegRenderer {
     }
 
     public void callPerlScript(String url, String query) {
+        InputStream stream = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url + query).openStream()));
+            stream = new URL(url + query).openStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 printLine(line);
             }
@@ -996,6 +999,19 @@ public class JegRenderer {
             in.close();
         } catch (Exception ex) {
             reportError(this, "callPerlScript", ex);
+            closeStream(stream);
+        }
+    }
+
+    /**
+     * Closes a stream that a failed read left open; no stream, or a failing close, is ignored.
+     */
+    public void closeStream(InputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ex) {
         }
     }
 

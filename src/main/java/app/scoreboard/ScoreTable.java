@@ -115,8 +115,8 @@ public class ScoreTable {
         int i = 0;
         if (updateExisting) {
             for (i = maxScores - 1; i >= 0; i--) {
-                // Every name must be non-null here, or this throws.
-                if (names[i].equals(name)) {
+                // Empty slots (no name) never match.
+                if (name.equals(names[i])) {
                     setEntry(i, score, name);
                     return i;
                 }
@@ -278,8 +278,8 @@ public class ScoreTable {
 
     private void formatName(int idx) {
         // Names longer than gripCount characters are cut to gripCount characters for display only;
-        // names[] keeps the full text.
-        visNames[idx] = names[idx].length() <= gripCount ? names[idx] : names[idx].substring(0, gripCount);
+        // names[] keeps the full text. An empty slot (no name) shows blank.
+        visNames[idx] = names[idx] == null ? "" : names[idx].length() <= gripCount ? names[idx] : names[idx].substring(0, gripCount);
     }
 
     public int[] measure() {
@@ -387,13 +387,14 @@ public class ScoreTable {
         String logPrefix = this.logPrefix + "Load : ";
         // Up to five attempts are made; on success, retries is zeroed to end the loop.
         for (int retries = 5; retries > 0; retries--) {
+            InputStream scoreStream = null;
             try {
-                InputStream scoreStream = new URL(parent.codeBase(), url).openStream();
+                scoreStream = new URL(parent.codeBase(), url).openStream();
                 DataInputStream dataIn = new DataInputStream(scoreStream);
 
                 for (i = 0; i < maxScores; i++) {
                     // Each line is "score,encodedName"; a short file throws partway through,
-                    // leaving the earlier rows overwritten.
+                    // leaving the earlier rows overwritten, and the catch path closes the stream.
                     String line = dataIn.readLine();
                     scores[i] = parent.tokenLong(line, ",", 0);
                     names[i] = parent.decodeText(parent.tokenAt(line, ",", 1));
@@ -406,6 +407,7 @@ public class ScoreTable {
             } catch (Exception ex) {
                 parent.printLine(logPrefix + "threw : " + ex.toString());
                 parent.printLine(logPrefix + "\twhile tries=" + retries + ", entry=" + i);
+                parent.closeStream(scoreStream);
             }
         }
 

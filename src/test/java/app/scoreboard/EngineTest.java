@@ -1,5 +1,6 @@
 package app.scoreboard;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -237,6 +238,8 @@ public class EngineTest {
         ScoreTable unseeded = console.createScoreTable(5, true, 4, "1|A");
         assertEquals(0, unseeded.getScore(0));
         assertNull(unseeded.getName(0));
+        assertEquals("an empty slot is no match", 5, unseeded.insertScore(1, "A", true));
+        unseeded.paintTable(new BufferedImage(260, 128, BufferedImage.TYPE_INT_RGB).getGraphics(), 260, 128);
     }
 
     @Test
