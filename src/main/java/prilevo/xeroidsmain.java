@@ -282,16 +282,16 @@ public class xeroidsmain extends JegConsoleApplet {
                     console.preload("main.jpg");
 
                     //FRAME SPRITES
-                    console.loadFrames("aliens.gif",38,34);
+                    console.loadFrames("aliens.gif",ALIEN_W,ALIEN_H);
 
-                    console.loadFrames("font.gif",16,16);
-                    console.loadFrames("pickups.gif",38,38);
+                    console.loadFrames("font.gif",FONT_SIZE,FONT_SIZE);
+                    console.loadFrames("pickups.gif",PICKUP_W,PICKUP_H);
                     console.loadFrames("alienblownup.gif",38,38);
-                    console.loadFrames("mothershipblownup.gif",48,38);
-                    console.loadFrames("alienbulletexplosion.gif",16,16);
-                    console.loadFrames("playerbulletexplosion.gif",16,16);
-                    console.loadFrames("player.gif",44,33);
-                    console.loadFrames("playerblownup.gif",54,40);
+                    console.loadFrames("mothershipblownup.gif",MOTHER_W,MOTHER_H);
+                    console.loadFrames("alienbulletexplosion.gif",EXPLOSION_SIZE,EXPLOSION_SIZE);
+                    console.loadFrames("playerbulletexplosion.gif",EXPLOSION_SIZE,EXPLOSION_SIZE);
+                    console.loadFrames("player.gif",PLAYER_W,PLAYER_H);
+                    console.loadFrames("playerblownup.gif",PLAYER_BLOWUP_W,PLAYER_BLOWUP_H);
                     console.loadFrames("fscores.gif",48,16);
 
                     console.preload("font1.gif");
@@ -318,12 +318,12 @@ public class xeroidsmain extends JegConsoleApplet {
                     createHiScoreTable(); //need to do this before we start to use the scoretable vars
                     loadHiScoreTable();
 
-                    baseCells=new int[4][BASE_CELLS];
+                    baseCells=new int[BASE_COUNT][BASE_CELLS];
                     barricadeCells=new int[BASE_CELLS];
                     gameState=STATE_ATTRACT;
                     score=0L;
                     lives=0;
-                    swoopPaths=new SpawnShape[8];
+                    swoopPaths=new SpawnShape[PATH_COUNT];
                     swoopPaths[0]=new SpawnShape(console,"2,4,2,3,2,2,3,3,2,2,3,1,3,1,2,1,3,0,3,0,2,0,3,-1,2,-1,3,-1,2,-2,2,-1,2,-2,1,-3,2,-2,1,-3,1,-2,1,-3,1,-3,0,-4,0,-3,0,-3,0,-4,0,-3,-1,-4,0,-3,-1,-4,-1,-4,-2,-3,-1,-4,-2,-3,-2,-4,-1,-3,-3,-4,-2,-3,-2,-4,-3,-3,-2,-4,-3,-3,-3,-3,-3,-3,-3,-3,-3,-3,-3,-3,-4,-3,-3,-3");
                     swoopPaths[1]=new SpawnShape(console,"2,2,3,2,2,2,3,1,2,2,2,1,3,1,2,0,2,1,3,0,2,0,2,-1,3,0,2,-1,2,-1,2,-1,2,-1,2,-2,2,-2,2,-2,2,-2,2,-2,2,-2,2,-3,2,-2,2,-3,1,-3,2,-3,2,-3,1,-3,2,-3,2,-3,1,-3,2,-3,2,-3,2,-3,2,-3,2,-3,2,-2,2,-3,2,-2,3,-2,2,-2,3,-2,3,-1,3,-1,3,-1");
                     swoopPaths[2]=new SpawnShape(console,"5,-3,5,-2,5,0,4,0,4,1,4,2,3,3,3,3,4,3,3,3,3,3,3,4,3,3,3,3,3,3,3,3,3,2,3,2,3,2,3,1,3,1,3,1,3,0,3,0,3,-1,4,0,3,-2,3,-1,3,-2,2,-2,3,-3,3,-3,3,-3,3,-3,2,-3,3,-4,2,-3,3,-4,2,-3,3,-3,2,-3,2,-3,2,-2,2,-2,3,-1,2,0,2,1,2,1,2,3,2,5");
@@ -356,19 +356,19 @@ public class xeroidsmain extends JegConsoleApplet {
                     if (!demoMode) {
                         score=0L;
                     }
-                    lives=cheatMode ? 10 : 3;
+                    lives=cheatMode ? 10 : START_LIVES;
 
                     playerX=13;
-                    playerY=360;
+                    playerY=PLAYER_Y;
                     leftPressed=false;
                     rightPressed=false;
-                    playerBulletX=new int[4];
-                    playerBulletY=new int[4];
-                    alienBulletX=new int[4];
-                    alienBulletY=new int[4];
+                    playerBulletX=new int[MAX_SHOTS];
+                    playerBulletY=new int[MAX_SHOTS];
+                    alienBulletX=new int[MAX_SHOTS];
+                    alienBulletY=new int[MAX_SHOTS];
                     playerDead=false;
                     fireReady=true;
-                    nextLifeScore=1000;
+                    nextLifeScore=LIFE_STEP;
                     motherSpeed=0;
                     motherExploding=false;
                     animFrame=0;
@@ -385,7 +385,7 @@ public class xeroidsmain extends JegConsoleApplet {
                     bonusMode=0;
                     spawnReady=true;
                     mothershipChance=997;
-                    alienStep=8;
+                    alienStep=ALIEN_STEP;
                     waveNumber=0;
                     motherWobbling=false;
 
@@ -405,11 +405,11 @@ public class xeroidsmain extends JegConsoleApplet {
                     alienFrames[11]=console.getImageId("aliens.gif1");
 
                     gameState=STATE_GAME;
-                    for (int i=0; i<4; i++) {
+                    for (int i=0; i<MAX_SHOTS; i++) {
                         alienBulletY[i]=noValue;
                     }
 
-                    for (int i=0; i<4; i++) {
+                    for (int i=0; i<MAX_SHOTS; i++) {
                         playerBulletX[i]=noValue;
                     }
                     removePickup();
@@ -520,14 +520,14 @@ public class xeroidsmain extends JegConsoleApplet {
             int index=noValue;
             int nameLen=playerName.length();
             // Letters are accepted in either case and stored as upper case, up to 12 characters.
-            index="ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(key);
+            index=nameLetters.indexOf(key);
             if (index==-1) {
-                index="ABCDEFGHIJKLMNOPQRSTUVWXYZ".toLowerCase().indexOf(key);
+                index=nameLetters.toLowerCase().indexOf(key);
             }
 
             if (index!=-1) {
                 //its a valid character in the name.
-                if (nameLen<12) {
+                if (nameLen<MAX_NAME_LENGTH) {
                     playerName+=(char)('A'+index);
                 }
             } else {
@@ -603,26 +603,26 @@ public class xeroidsmain extends JegConsoleApplet {
         if (pickupX==noValue) {
             return;
         }
-        pickupY+=6;
+        pickupY+=PICKUP_FALL_SPEED;
         if (pickupY>403) {
             removePickup();
             console.playSound("pickup_miss.au");
         } else {
             console.moveSprite("pickup",pickupX,pickupY);
             if (!playerDead) {
-                if (pickupY>(playerY-35) && pickupY<(playerY+35)) {
-                    if (pickupX>(playerX-41) && pickupX<(playerX+41)) {
+                if (pickupY>(playerY-PICKUP_HIT_H) && pickupY<(playerY+PICKUP_HIT_H)) {
+                    if (pickupX>(playerX-PICKUP_HIT_W) && pickupX<(playerX+PICKUP_HIT_W)) {
                         console.playSound("pickup_got.au");
                         removePickup();
                         switch (pickupKind) {
                             case 0:
-                                playerSpeed+=2;
+                                playerSpeed+=SPEED_STEP;
                                 break;
                             case 1:
                                 bulletSlots++;
                                 break;
                             case 2:
-                                bulletSteps+=2;
+                                bulletSteps+=RANGE_STEP;
                                 break;
                             case 3:
                                 addLives(1);
@@ -637,16 +637,15 @@ public class xeroidsmain extends JegConsoleApplet {
         }
         // Either catching or missing clears pickupX, and only then does the next wave begin; when
         // no pickup is live the method already returned, so this runs once per pickup.
-        if (pickupX==-1) //pickup gone, so the next wave starts
+        if (pickupX==noValue) //pickup gone, so the next wave starts
             nextWave();
     }
 
     private boolean checkPlayerShotHit(int n) {
         int x=(playerBulletX[n]);
         int y=(playerBulletY[n]);
-        // The mothership hit box is 27 pixels each side of motherX and 37..91 vertically, which is
-        // the fixed mothership row 64 plus or minus 27.
-        if (!motherExploding && motherSpeed!=0 && x>motherX-27 && x<motherX+27 && y>37 && y<91) {
+        // The mothership hit box is 27 pixels each side of motherX and of the fixed mothership row.
+        if (!motherExploding && motherSpeed!=0 && x>motherX-MOTHER_HIT_W && x<motherX+MOTHER_HIT_W && y>MOTHER_Y-MOTHER_HIT_H && y<MOTHER_Y+MOTHER_HIT_H) {
             // Mothership scores use pointValues indices 3..7, 50 to 500 points, which also pick
             // the matching fscores frame.
             int scoreIndex=MathUtils.randomInt(3,7);
@@ -657,26 +656,26 @@ public class xeroidsmain extends JegConsoleApplet {
             console.playSound("mother_die.au");
             // Pins the explosion inside the visible width, since the ship enters from -24 or 600.
             motherX=MathUtils.clampInt(motherX,24,552);
-            console.moveSprite("mother",motherX,64);
+            console.moveSprite("mother",motherX,MOTHER_Y);
             motherExploding=true;
             removePlayerBullet(n);
-            showScorePopup(scoreIndex,motherX,64);
+            showScorePopup(scoreIndex,motherX,MOTHER_Y);
 
             return true;
         }
-        for (int i=0; i<4; i++) {
-            if (alienBulletY[i]>=0 && (x>alienBulletX[i]-6) && x<alienBulletX[i]+6 && y>alienBulletY[i]-16 && y<alienBulletY[i]+16) {
+        for (int i=0; i<MAX_SHOTS; i++) {
+            if (alienBulletY[i]>=0 && (x>alienBulletX[i]-ALIEN_SHOT_W) && x<alienBulletX[i]+ALIEN_SHOT_W && y>alienBulletY[i]-ALIEN_SHOT_H && y<alienBulletY[i]+ALIEN_SHOT_H) {
                 explodeAlienBullet(i,x-4,y-4);
                 explodePlayerBullet(n,x+4,y+4);
                 return true;
             }
         }
 
-        for (int cx=0; cx<8; cx++) {
-            for (int cy=0; cy<3; cy++) {
+        for (int cx=0; cx<ALIEN_COLUMNS; cx++) {
+            for (int cy=0; cy<ALIEN_ROWS; cy++) {
                 if (alienAlive[cy][cx]!=noValue) {
-                    if ((x>(alienX[cy][cx]-22)) && x<(alienX[cy][cx]+22)
-                          && (y>(alienY[cy][cx]-25)) && y<(alienY[cy][cx]+25)) {
+                    if ((x>(alienX[cy][cx]-ALIEN_HIT_W)) && x<(alienX[cy][cx]+ALIEN_HIT_W)
+                          && (y>(alienY[cy][cx]-ALIEN_HIT_H)) && y<(alienY[cy][cx]+ALIEN_HIT_H)) {
                         // A swooping alien that is shot must end the swoop, or the swoop code
                         // would keep moving a dead grid cell.
                         if (swoopAlienCol==cx && swoopAlienRow==cy) { //alien is swooping, and we got hit
@@ -693,7 +692,7 @@ public class xeroidsmain extends JegConsoleApplet {
         // downward, where the bases sit.
         y-=8;
         if (y>=300) {
-            for (int i=0; i<4; i++) {
+            for (int i=0; i<BASE_COUNT; i++) {
                 if (baseCellAt(i,x,y)!=emptyCell) {
                     explodePlayerBullet(n,x,y);
                     damageBase(i);
@@ -716,13 +715,13 @@ public class xeroidsmain extends JegConsoleApplet {
     private int baseCellAt(int baseNum,int x,int y) {
         // Converts screen coordinates to the base's 44x32 pixel grid, whose centre is at
         // (100+125*baseNum, 316); for example x=100, y=316 on base 0 gives cell (22,16).
-        cellX=x-(100+baseNum*125)+22;
-        cellY=y-316+16;
+        cellX=x-(BASE_X+baseNum*BASE_SPACING)+22;
+        cellY=y-BASE_Y+16;
         // Points outside the base count as empty, so callers can test every base.
-        if (cellX<0 || cellX>=44 || cellY<0 || cellY>=32) {
+        if (cellX<0 || cellX>=BASE_W || cellY<0 || cellY>=BASE_H) {
             return emptyCell;
         }
-        return baseCells[baseNum][cellX+cellY*44];
+        return baseCells[baseNum][cellX+cellY*BASE_W];
     }
 
     private void removePlayerBullet(int n) {
@@ -734,22 +733,22 @@ public class xeroidsmain extends JegConsoleApplet {
         console.playSound("shoot_barrier.au");
         // Shifts by half the 12x14 wipe mask so the cut is centred on the hit cell kept by
         // baseCellAt.
-        cellX-=6;
+        cellX-=WIPE_OFFSET_X;
         cellY-=7;
         // cut the wipe shape out of the base around the last hit cell
-        for (int cy=0; cy<14; cy++) {
-            for (int cx=0; cx<12; cx++) {
-                if (explosionMask[cx+cy*12]!=emptyCell) {
+        for (int cy=0; cy<WIPE_H; cy++) {
+            for (int cx=0; cx<WIPE_W; cx++) {
+                if (explosionMask[cx+cy*WIPE_W]!=emptyCell) {
                     int x=cellX+cx;
                     int y=cellY+cy;
                     // Parts of the mask falling outside the 44x32 base are dropped.
-                    if (x>=0 && x<44 && y>=0 && y<32) {
-                        baseCells[n][x+y*44]=emptyCell;
+                    if (x>=0 && x<BASE_W && y>=0 && y<BASE_H) {
+                        baseCells[n][x+y*BASE_W]=emptyCell;
                     }
                 }
             }
         }
-        console.createBitmap("base"+n,baseCells[n],44,32);
+        console.createBitmap("base"+n,baseCells[n],BASE_W,BASE_H);
     }
 
     private boolean alienBulletHit(int n) {
@@ -757,7 +756,7 @@ public class xeroidsmain extends JegConsoleApplet {
         int y=alienBulletY[n];
         int baseY=y+8;
         if (baseY>=300 && baseY<332) {
-            for (int i=0; i<4; i++) {
+            for (int i=0; i<BASE_COUNT; i++) {
                 if (baseCellAt(i,x,baseY)!=emptyCell) {
                     explodeAlienBullet(n,x,baseY);
                     damageBase(i);
@@ -765,7 +764,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 }
             }
         }
-        if (!playerDead && y>(playerY-24) && y<(playerY+24) && x>(playerX-25) && x<(playerX+25)) {
+        if (!playerDead && y>(playerY-SHOT_PLAYER_H) && y<(playerY+SHOT_PLAYER_H) && x>(playerX-SHOT_PLAYER_W) && x<(playerX+SHOT_PLAYER_W)) {
             removeAlienBullet(n);
             killPlayer(1);
             return true;
@@ -779,11 +778,11 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     private void updateAlienBullets() {
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<MAX_SHOTS; i++) {
             if (alienBulletY[i]>=0) {
                 // Bullets advance one pixel at a time, six per frame, so thin bases and sprites
                 // cannot be skipped over.
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<ALIEN_SHOT_SPEED; j++) {
                     alienBulletY[i]++; //move it one pixel at a time until it hits something
                     if (alienBulletY[i]>376) { //hits the bottom without hitting anything, so explode it.
                         explodeAlienBullet(i,alienBulletX[i],376);
@@ -801,7 +800,7 @@ public class xeroidsmain extends JegConsoleApplet {
                     int cx=MathUtils.randomInt(0,7); //column
                     // Row 0 is scanned first because it sits lowest on screen, so the shot comes
                     // from the front alien; an empty column fires nothing this frame.
-                    for (int cy=0; cy<3; cy++) { //bullets come from the lowest alien in the column
+                    for (int cy=0; cy<ALIEN_ROWS; cy++) { //bullets come from the lowest alien in the column
                         if (alienAlive[cy][cx]!=noValue) {
                             alienBulletX[i]=alienX[cy][cx];
                             alienBulletY[i]=alienY[cy][cx]+25;
@@ -932,12 +931,12 @@ public class xeroidsmain extends JegConsoleApplet {
                 if (i>mothershipChance) {
                     if ((i&1)==1) {
                         motherX=600;
-                        motherSpeed=-4;
+                        motherSpeed=-MOTHER_SPEED;
                     } else {
                         motherX=-24;
-                        motherSpeed=4;
+                        motherSpeed=MOTHER_SPEED;
                     }
-                    console.createSprite("mother",motherX,64,"mothership.gif",unusedFlag);
+                    console.createSprite("mother",motherX,MOTHER_Y,"mothership.gif",unusedFlag);
                     console.showNamed("lmask");
                     console.showNamed("rmask");
                     console.loopSound("mother_wobble.au",true);
@@ -949,7 +948,7 @@ public class xeroidsmain extends JegConsoleApplet {
             // The ship is removed once it passes beyond -24 or 600, half its width outside the
             // screen.
             if (motherX>=-24 && motherX<=600) {
-                console.moveSprite("mother",motherX,64);
+                console.moveSprite("mother",motherX,MOTHER_Y);
             } else {
                 motherSpeed=0;
                 console.removeNamed("mother");
@@ -987,14 +986,14 @@ public class xeroidsmain extends JegConsoleApplet {
         int j;
         // Columns and rows are in 16-pixel glyph cells; characters missing from fontChars leave a
         // blank.
-        col*=16;
-        y*=16;
+        col*=FONT_SIZE;
+        y*=FONT_SIZE;
         for (i=0; i<s.length(); i++) {
             j=fontChars.indexOf(s.substring(i,i+1));
             if (j!=-1) {
                 console.drawImage(buffer,"font.gif"+j,col,y);
             }
-             col+=16;
+             col+=FONT_SIZE;
         }
     }
 
@@ -1022,11 +1021,11 @@ public class xeroidsmain extends JegConsoleApplet {
             if (console.now()>spawnStartTime+2000L) {
                 int i=5;
                 spawnReady=false;
-                while (i>0 && spawnRow!=3) {
-                    alienX[spawnRow][spawnCol]=120+(spawnCol*48);
+                while (i>0 && spawnRow!=ALIEN_ROWS) {
+                    alienX[spawnRow][spawnCol]=ALIEN_START_X+(spawnCol*ALIEN_SPACING_X);
                     // Rows stack upward from alienStartY, 48 pixels apart, and row r uses base
                     // frame 6-3r, which matches the alienFrames groups set in the play state.
-                    alienY[spawnRow][spawnCol]=alienStartY-(48*spawnRow);
+                    alienY[spawnRow][spawnCol]=alienStartY-(ALIEN_SPACING_Y*spawnRow);
                     alienAlive[spawnRow][spawnCol]=console.createSprite("alien"+spawnRow+"_"+spawnCol,alienX[spawnRow][spawnCol],alienY[spawnRow][spawnCol],"aliens.gif"+(6-(spawnRow*3)),unusedFlag);
                     aliveAliens++;
                     i--;
@@ -1036,7 +1035,7 @@ public class xeroidsmain extends JegConsoleApplet {
                         spawnRow++;
                     }
                 }
-                if (spawnRow==3) { //is complete
+                if (spawnRow==ALIEN_ROWS) { //is complete
                     spawningAliens=false;
                 }
             }
@@ -1048,10 +1047,10 @@ public class xeroidsmain extends JegConsoleApplet {
         if (sweepingAliens) {
             // At most five aliens are lowered per frame, so a full sweep of 24 takes several
             // frames; empty or swooping cells are skipped without using up the budget.
-            for (int i=5; sweepingAliens && i>0 && swoopRow!=3; ) {
+            for (int i=5; sweepingAliens && i>0 && swoopRow!=ALIEN_ROWS; ) {
                 boolean nextRow=false;
                 if (alienAlive[swoopRow][swoopCol]!=noValue && !(isSwooping(swoopRow,swoopCol))) {
-                    if (alienY[swoopRow][swoopCol]<360) {
+                    if (alienY[swoopRow][swoopCol]<PLAYER_Y) {
                         alienY[swoopRow][swoopCol]+=16;
                     }
                     console.placeSprite(alienAlive[swoopRow][swoopCol],alienX[swoopRow][swoopCol],alienY[swoopRow][swoopCol]);
@@ -1062,7 +1061,7 @@ public class xeroidsmain extends JegConsoleApplet {
 
                     // An alien that reaches the player's row ends the game outright by taking all
                     // remaining lives.
-                    if (alienY[swoopRow][swoopCol]>=360) {
+                    if (alienY[swoopRow][swoopCol]>=PLAYER_Y) {
                         killPlayer(lives);
                         return;
                     }
@@ -1071,7 +1070,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 }
                 if (swoopDir>0) { //right
                     swoopCol++;
-                    if (swoopCol==8) {
+                    if (swoopCol==ALIEN_COLUMNS) {
                         nextRow=true;
                         swoopCol=0;
                     }
@@ -1084,7 +1083,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 }
                 if (nextRow) {
                     swoopRow++;
-                    if (swoopRow==3) { //then the sweepings finished
+                    if (swoopRow==ALIEN_ROWS) { //then the sweepings finished
                         sweepingAliens=false;
                     }
                 }
@@ -1129,11 +1128,11 @@ public class xeroidsmain extends JegConsoleApplet {
         // to at least 10 at wave start, 25 on wave 0 means one step every 25 frames.
         moveCounter=(moveCounter+1) % alienMoveInterval;
         if (moveCounter==0) {
-            animFrame=(animFrame+1) % 4;
-            for (int cy=0; cy<3; cy++) {
-                for (int cx=0; cx<8; cx++) {
+            animFrame=(animFrame+1) % ANIM_FRAMES;
+            for (int cy=0; cy<ALIEN_ROWS; cy++) {
+                for (int cx=0; cx<ALIEN_COLUMNS; cx++) {
                     if (alienAlive[cy][cx]!=noValue && !isSwooping(cy,cx)) {
-                        console.setFrame(alienAlive[cy][cx],alienFrames[cy*4+animFrame]);
+                        console.setFrame(alienAlive[cy][cx],alienFrames[cy*ANIM_FRAMES+animFrame]);
                         alienX[cy][cx]+=alienStep;
                         console.placeSprite(alienAlive[cy][cx],alienX[cy][cx],alienY[cy][cx]);
 
@@ -1158,17 +1157,17 @@ public class xeroidsmain extends JegConsoleApplet {
 
             // Bounds below use only aliens in the formation, so a swooping alien cannot trigger
             // the edge reversal.
-            alienAnimCounter=(alienAnimCounter+1) % 4;
+            alienAnimCounter=(alienAnimCounter+1) % ANIM_FRAMES;
 
             //find bounds of aliens
             int leftRow=0;
             int rightRow=0;
-            int leftCol=8;
+            int leftCol=ALIEN_COLUMNS;
             // Starts at -1 so any live column replaces it; at least one non-swooping alien exists
             // here, since the single-alien case returned above.
             int rightCol=noValue;
-            for (int cy=0; cy<3; cy++) {
-                for (int cx=0; cx<8; cx++) {
+            for (int cy=0; cy<ALIEN_ROWS; cy++) {
+                for (int cx=0; cx<ALIEN_COLUMNS; cx++) {
                     if (alienAlive[cy][cx]!=noValue && !isSwooping(cy,cx)) {
                         if (cx>rightCol) {
                             rightRow=cy;
@@ -1232,8 +1231,8 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     private void resetAliens() {
-        for (int cy=0; cy<3; cy++) {
-            for (int cx=0; cx<8; cx++) {
+        for (int cy=0; cy<ALIEN_ROWS; cy++) {
+            for (int cx=0; cx<ALIEN_COLUMNS; cx++) {
                 alienAlive[cy][cx]=noValue;
             }
         }
@@ -1244,11 +1243,11 @@ public class xeroidsmain extends JegConsoleApplet {
         alienAnimCounter=0;
         // Every five waves the formation starts 16 pixels lower, capped at 264: wave 10 gives
         // 216+2*16=248, and wave 15 onward gives 264.
-        alienStartY=216+((waveNumber/5)*16);
+        alienStartY=ALIEN_START_Y+((waveNumber/5)*16);
         dummySoundIndex=noValue;
 
-        if (alienStartY>264) {
-            alienStartY=264;
+        if (alienStartY>ALIEN_MAX_START_Y) {
+            alienStartY=ALIEN_MAX_START_Y;
         }
 
         // Chances are thresholds against a 0..10000 roll, so a lower value means more frequent
@@ -1258,16 +1257,16 @@ public class xeroidsmain extends JegConsoleApplet {
         // Wave 0 moves every 25 frames and wave 15 onward every 10 frames.
         alienMoveInterval=25-waveNumber;
 
-        if (swoopChance<1000) {
-            swoopChance=1000;
+        if (swoopChance<MIN_CHANCE) {
+            swoopChance=MIN_CHANCE;
         }
 
-        if (alienShotChance<1000) {
-            alienShotChance=1000;
+        if (alienShotChance<MIN_CHANCE) {
+            alienShotChance=MIN_CHANCE;
         }
 
-        if (alienMoveInterval<10) {
-            alienMoveInterval=10;
+        if (alienMoveInterval<MIN_MOVE_INTERVAL) {
+            alienMoveInterval=MIN_MOVE_INTERVAL;
         }
 
     }
@@ -1277,9 +1276,9 @@ public class xeroidsmain extends JegConsoleApplet {
         hiScore=hiScores[0];
         for (int i=0; i<10; i++) {
             int len=hiNames[i].length();
-            if (len<12) {
+            if (len<MAX_NAME_LENGTH) {
                 // Pads names to 12 characters with dots so the score column lines up.
-                hiNames[i]=hiNames[i]+padding.substring(0,12-len);
+                hiNames[i]=hiNames[i]+padding.substring(0,MAX_NAME_LENGTH-len);
             }
             hiScoreLines[i+2]=hiNames[i]+"....."+console.formatName(hiScores[i],5,".");
         }
@@ -1338,9 +1337,9 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     private void resetWeapons() {
-        playerSpeed=4;
+        playerSpeed=PLAYER_SPEED;
         bulletSlots=1;
-        bulletSteps=12;
+        bulletSteps=SHOT_SPEED;
     }
 
     private void loadBarricades() {
@@ -1350,22 +1349,22 @@ public class xeroidsmain extends JegConsoleApplet {
 
     private void loadBaseSprites() {
         String bname;
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<BASE_COUNT; i++) {
             bname="base"+i;
-            console.createCanvas(bname,44,32);
+            console.createCanvas(bname,BASE_W,BASE_H);
         }
     }
 
     private void rebuildBases() {
         String bname;
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<BASE_COUNT; i++) {
             bname="base"+i;
             console.removeNamed(bname);
-            console.createBitmap(bname,barricadeCells,44,32);
+            console.createBitmap(bname,barricadeCells,BASE_W,BASE_H);
             // Each base gets its own copy of the original pixels, so damage to one never spreads
             // to the template or the other bases.
             System.arraycopy(barricadeCells,0,baseCells[i],0,BASE_CELLS);
-            console.createSprite(bname,100+(i*125),316,bname,unusedFlag);
+            console.createSprite(bname,BASE_X+(i*BASE_SPACING),BASE_Y,bname,unusedFlag);
         }
     }
 
@@ -1378,7 +1377,7 @@ public class xeroidsmain extends JegConsoleApplet {
     private boolean alienReachedPlayer(int cy, int cx) {
         int x=alienX[cy][cx];
         int y=alienY[cy][cx];
-        if ((x>(playerX-41)) && x<(playerX+41) && (y>(playerY-31)) && y<(playerY+31)) {
+        if ((x>(playerX-PLAYER_HIT_W)) && x<(playerX+PLAYER_HIT_W) && (y>(playerY-PLAYER_HIT_H)) && y<(playerY+PLAYER_HIT_H)) {
             killPlayer(1);
             killAlien(cy,cx);
             return true;
@@ -1433,7 +1432,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 animOffset=2;
             }
         }
-        console.setFrame(alienAlive[swoopAlienRow][swoopAlienCol],alienFrames[swoopAlienRow*4+animOffset]);
+        console.setFrame(alienAlive[swoopAlienRow][swoopAlienCol],alienFrames[swoopAlienRow*ANIM_FRAMES+animOffset]);
     }
     
     private void killAlien( int cy,  int cx) {
@@ -1456,13 +1455,13 @@ public class xeroidsmain extends JegConsoleApplet {
         }
 
         alienShotChance-=10;
-        if (alienShotChance<1000) {
-            alienShotChance=1000;
+        if (alienShotChance<MIN_CHANCE) {
+            alienShotChance=MIN_CHANCE;
         }
 
         swoopChance-=50;
-        if (swoopChance<1000) {
-            swoopChance=1000;
+        if (swoopChance<MIN_CHANCE) {
+            swoopChance=MIN_CHANCE;
         }
 
         if (aliveAliens==0) {
@@ -1473,7 +1472,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 pickupKind=MathUtils.randomInt(0,4);
                 // Retries until a kind that is not yet maxed comes up; kind 4 always qualifies, so
                 // the loop ends.
-                if ((pickupKind==0 && playerSpeed<10) || (pickupKind==1 && bulletSlots<4) || (pickupKind==2 && bulletSteps<18) || (pickupKind==3 && lives<99) || (pickupKind==4)) {
+                if ((pickupKind==0 && playerSpeed<10) || (pickupKind==1 && bulletSlots<MAX_SHOTS) || (pickupKind==2 && bulletSteps<18) || (pickupKind==3 && lives<99) || (pickupKind==4)) {
                     allocd=true;
                 }
             }
@@ -1555,7 +1554,7 @@ public class xeroidsmain extends JegConsoleApplet {
             return;
         }
         // Respawn or game over waits for the blow-up animation and a further three seconds.
-        if (playerDead && console.isSpriteDone("player") && console.now()>deathTime+3000L) {
+        if (playerDead && console.isSpriteDone("player") && console.now()>deathTime+DEATH_DELAY) {
             if (lives!=0 && !demoMode) {
                 console.setSpriteImage("player","player.gif0");
                 resetWeapons();
@@ -1582,7 +1581,7 @@ public class xeroidsmain extends JegConsoleApplet {
                     while (enteringName) {
                         String tmpText=playerName+"............";
                         console.fillRect("playername",Color.black,0,0,192,16);
-                        drawText("playername",tmpText.substring(0,12),0,0);
+                        drawText("playername",tmpText.substring(0,MAX_NAME_LENGTH),0,0);
                         console.tick();
                     }
                     int i;
@@ -1626,7 +1625,7 @@ public class xeroidsmain extends JegConsoleApplet {
         // Only one extra life is given per call, every 1000 points past the previous threshold.
         if (score>nextLifeScore) {
             addLives(1);
-            nextLifeScore+=1000;
+            nextLifeScore+=LIFE_STEP;
             console.playSound("elife.au");
         }
 
