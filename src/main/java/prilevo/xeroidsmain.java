@@ -142,11 +142,11 @@ public class xeroidsmain extends JegConsoleApplet {
     private int aliveAliens;
     private int roundCounter;
     private int alienStep;
-    private int swoopRow;
-    private int swoopCol;
-    private int swoopDir;
-    private int mothershipTimer;
-    private int bonusMode;
+    private int sweepRow;
+    private int sweepCol;
+    private int sweepDir;
+    private int demoTimer;
+    private int demoDirection;
     private int spawnRow;
     private int spawnCol;
     private int mothershipChance;
@@ -161,7 +161,7 @@ public class xeroidsmain extends JegConsoleApplet {
     private int swoopAlienRow;
     private int swoopAlienCol;
     private int swoopChance;
-    private int dummySoundIndex;
+    private int beatSoundIndex;
     private long startTime;
     private long spawnStartTime;
     private long deathTime;
@@ -176,7 +176,7 @@ public class xeroidsmain extends JegConsoleApplet {
     private boolean gameStarted;
     private boolean spawningAliens;
     private boolean spawnReady;
-    private boolean textFinished;
+    private boolean textSkipped;
     private boolean enteringName=false;
     private boolean swooping;
     private int[] explosionMask;
@@ -188,7 +188,7 @@ public class xeroidsmain extends JegConsoleApplet {
     private int[] alienFrames={0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private int[] pointValues={10, 20, 30, 50, 100, 150, 300, 500};
     private int[] barricadeCells;
-    private int[] waveBonusFlags={0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private int[] speedUpFlags={0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private int[][] alienAlive={{-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1}};
     private int[][] alienX={{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
@@ -381,8 +381,8 @@ public class xeroidsmain extends JegConsoleApplet {
                     startTime=console.now();
 
 
-                    mothershipTimer=50;
-                    bonusMode=0;
+                    demoTimer=50;
+                    demoDirection=0;
                     spawnReady=true;
                     mothershipChance=997;
                     alienStep=ALIEN_STEP;
@@ -452,14 +452,14 @@ public class xeroidsmain extends JegConsoleApplet {
                     console.clearSprites();
                     demoMode=false;
                     showTextScroll(helpLines,unusedFlag);
-                    if (textFinished) {
+                    if (textSkipped) {
                         gameState=STATE_PLAY;
                     } else {
 
                         showScreen(true, false);
 
                         showTextScroll(hiScoreLines,unusedFlag);
-                        if (!textFinished) {
+                        if (!textSkipped) {
                             demoMode=true;
                         }
                         gameState=STATE_PLAY;
@@ -851,24 +851,24 @@ public class xeroidsmain extends JegConsoleApplet {
             int aiRight=0;
 
             if (demoMode) {
-                mothershipTimer--;
-                if (mothershipTimer<=0) { //pick a new direction for the demo player
+                demoTimer--;
+                if (demoTimer<=0) { //pick a new direction for the demo player
                     int n=MathUtils.randomInt(0,1000);
                     if (n>960) {
-                        bonusMode=2;
-                        mothershipTimer=MathUtils.randomInt(0,50)+25;
+                        demoDirection=2;
+                        demoTimer=MathUtils.randomInt(0,50)+25;
                     } else if (n>495) {
-                        bonusMode=1;
+                        demoDirection=1;
                         // Run times are limited to the frames needed to reach the clamp edge (22
                         // or 554) at the current speed, so the demo player rarely stalls against a
                         // wall.
-                        mothershipTimer=MathUtils.randomInt(0,(playerX-22)/playerSpeed);
+                        demoTimer=MathUtils.randomInt(0,(playerX-22)/playerSpeed);
                     } else {
-                        bonusMode=0;
-                        mothershipTimer=MathUtils.randomInt(0,(554-playerX)/playerSpeed);
+                        demoDirection=0;
+                        demoTimer=MathUtils.randomInt(0,(554-playerX)/playerSpeed);
                     }
                 }
-                switch (bonusMode) {
+                switch (demoDirection) {
                     case 0:
                         aiLeft=0;
                         aiRight=1;
@@ -997,10 +997,10 @@ public class xeroidsmain extends JegConsoleApplet {
         }
     }
 
-    private void showScreen(boolean bgMode, boolean bitDrawMode) {
+    private void showScreen(boolean titleScreen, boolean withBases) {
         console.clearCanvas();
-        drawBackground(bgMode);
-        if (bitDrawMode) {
+        drawBackground(titleScreen);
+        if (withBases) {
             rebuildBases();
         }
 
@@ -1008,9 +1008,9 @@ public class xeroidsmain extends JegConsoleApplet {
 
 
 
-    private void drawBackground(boolean bgMode) {
+    private void drawBackground(boolean titleScreen) {
 
-        backgroundImage = bgMode ? "main.jpg" : "bg" + ( waveNumber % 3 ) + ".jpg";
+        backgroundImage = titleScreen ? "main.jpg" : "bg" + ( waveNumber % 3 ) + ".jpg";
         console.drawImage("canvas",backgroundImage,0,0);
     }
 
@@ -1047,43 +1047,43 @@ public class xeroidsmain extends JegConsoleApplet {
         if (sweepingAliens) {
             // At most five aliens are lowered per frame, so a full sweep of 24 takes several
             // frames; empty or swooping cells are skipped without using up the budget.
-            for (int i=5; sweepingAliens && i>0 && swoopRow!=ALIEN_ROWS; ) {
+            for (int i=5; sweepingAliens && i>0 && sweepRow!=ALIEN_ROWS; ) {
                 boolean nextRow=false;
-                if (alienAlive[swoopRow][swoopCol]!=noValue && !(isSwooping(swoopRow,swoopCol))) {
-                    if (alienY[swoopRow][swoopCol]<PLAYER_Y) {
-                        alienY[swoopRow][swoopCol]+=16;
+                if (alienAlive[sweepRow][sweepCol]!=noValue && !(isSwooping(sweepRow,sweepCol))) {
+                    if (alienY[sweepRow][sweepCol]<PLAYER_Y) {
+                        alienY[sweepRow][sweepCol]+=16;
                     }
-                    console.placeSprite(alienAlive[swoopRow][swoopCol],alienX[swoopRow][swoopCol],alienY[swoopRow][swoopCol]);
+                    console.placeSprite(alienAlive[sweepRow][sweepCol],alienX[sweepRow][sweepCol],alienY[sweepRow][sweepCol]);
 
-                    if (alienReachedPlayer(swoopRow,swoopCol)) {
+                    if (alienReachedPlayer(sweepRow,sweepCol)) {
                         return;
                     }
 
                     // An alien that reaches the player's row ends the game outright by taking all
                     // remaining lives.
-                    if (alienY[swoopRow][swoopCol]>=PLAYER_Y) {
+                    if (alienY[sweepRow][sweepCol]>=PLAYER_Y) {
                         killPlayer(lives);
                         return;
                     }
 
                     i--;
                 }
-                if (swoopDir>0) { //right
-                    swoopCol++;
-                    if (swoopCol==ALIEN_COLUMNS) {
+                if (sweepDir>0) { //right
+                    sweepCol++;
+                    if (sweepCol==ALIEN_COLUMNS) {
                         nextRow=true;
-                        swoopCol=0;
+                        sweepCol=0;
                     }
                 } else {
-                    swoopCol--;
-                    if (swoopCol==-1) {
+                    sweepCol--;
+                    if (sweepCol==-1) {
                         nextRow=true;
-                        swoopCol=7;
+                        sweepCol=7;
                     }
                 }
                 if (nextRow) {
-                    swoopRow++;
-                    if (swoopRow==ALIEN_ROWS) { //then the sweepings finished
+                    sweepRow++;
+                    if (sweepRow==ALIEN_ROWS) { //then the sweepings finished
                         sweepingAliens=false;
                     }
                 }
@@ -1143,16 +1143,16 @@ public class xeroidsmain extends JegConsoleApplet {
                 }
             }
             if (aliveAliens==1) {
-                stopDummySound();
+                stopBeatSound();
                 return;
             }
             // Maps the move interval to one of four loop sounds: interval 25 gives 25/4=6, clamped
             // to 3, so index 0; interval 10 gives 2, so index 1; faster intervals reach 2 and 3.
             int soundIndex=3-MathUtils.clampInt(alienMoveInterval/4,0,3);
-            if (dummySoundIndex!=soundIndex) {
-                stopDummySound();
-                dummySoundIndex=soundIndex;
-            	console.loopSound("dum_"+dummySoundIndex+".au",true);
+            if (beatSoundIndex!=soundIndex) {
+                stopBeatSound();
+                beatSoundIndex=soundIndex;
+            	console.loopSound("dum_"+beatSoundIndex+".au",true);
             }
 
             // Bounds below use only aliens in the formation, so a swooping alien cannot trigger
@@ -1181,30 +1181,30 @@ public class xeroidsmain extends JegConsoleApplet {
                 }
             }
 
-            boolean endSequence=false;
+            boolean atEdge=false;
             if (alienStep>0) {
                 // Edge limits 557 and 19 are the screen width 576 and 0, inset by half the
                 // 38-pixel alien width.
                 if (alienX[rightRow][rightCol]>=557) {
-                    endSequence=true;
+                    atEdge=true;
                 }
             } else {
                 if (alienX[leftRow][leftCol]<=19) {
-                    endSequence=true;
+                    atEdge=true;
                 }
             }
             // Reaching an edge flips the step direction and starts a sweep that drops every alien
             // 16 pixels, five aliens per frame, starting from the column on the side that hit the
             // wall.
-            if (endSequence) {
+            if (atEdge) {
                 if (alienStep>0) {
-                    swoopCol=7;
-                    swoopDir=-1;
+                    sweepCol=7;
+                    sweepDir=-1;
                 } else {
-                    swoopCol=0;
-                    swoopDir=1;
+                    sweepCol=0;
+                    sweepDir=1;
                 }
-                swoopRow=0;
+                sweepRow=0;
                 alienStep*=-1;
                 sweepingAliens=true;
             }
@@ -1220,7 +1220,7 @@ public class xeroidsmain extends JegConsoleApplet {
         playerDead=true;
         console.animate("player","playerblownup.gif","0,1,2,3,4,5,6,7,8",unusedFlag);
         console.playSound("player_die.au");
-        stopDummySound();
+        stopBeatSound();
 
         addLives(-n);
         // A demo game shows game over on the first death.
@@ -1244,7 +1244,7 @@ public class xeroidsmain extends JegConsoleApplet {
         // Every five waves the formation starts 16 pixels lower, capped at 264: wave 10 gives
         // 216+2*16=248, and wave 15 onward gives 264.
         alienStartY=ALIEN_START_Y+((waveNumber/5)*16);
-        dummySoundIndex=noValue;
+        beatSoundIndex=noValue;
 
         if (alienStartY>ALIEN_MAX_START_Y) {
             alienStartY=ALIEN_MAX_START_Y;
@@ -1291,8 +1291,8 @@ public class xeroidsmain extends JegConsoleApplet {
         long start;
         console.loopSound("text_type.au",true);
 
-        textFinished=false;
-        while (!textFinished) {
+        textSkipped=false;
+        while (!textSkipped) {
 
             start=console.now();
             if (line<16) {
@@ -1327,10 +1327,10 @@ public class xeroidsmain extends JegConsoleApplet {
             console.tick();
             console.sleep(start+100L-console.now());
 
-            // A key or fire ends the scroll early and sets textFinished, which the attract state
+            // A key or fire ends the scroll early and sets textSkipped, which the attract state
             // uses to start a real game rather than the demo.
             if ((console.anyKeyDown || firePressed) && !abort) {
-                textFinished=true;
+                textSkipped=true;
             }
         }
         console.stopSound("text_type.au");
@@ -1447,10 +1447,10 @@ public class xeroidsmain extends JegConsoleApplet {
         showScorePopup(alienPoints[cy][cx],alienX[cy][cx],alienY[cy][cx]);
         console.playSound("alien_die.au");
         aliveAliens--;
-        // waveBonusFlags is indexed by the new alive count (0 to 23), so the formation speeds up
+        // speedUpFlags is indexed by the new alive count (0 to 23), so the formation speeds up
         // only at the counts flagged 1; the interval is kept above 1 to keep the modulo in
         // updateAliens valid.
-        if (waveBonusFlags[aliveAliens]!=0 && alienMoveInterval>1) {
+        if (speedUpFlags[aliveAliens]!=0 && alienMoveInterval>1) {
             alienMoveInterval--;
         }
 
@@ -1465,15 +1465,15 @@ public class xeroidsmain extends JegConsoleApplet {
         }
 
         if (aliveAliens==0) {
-        	stopDummySound();
+        	stopBeatSound();
         	console.playSound("wave_complete.au");
-            boolean allocd=false;
-            while (!allocd) {
+            boolean kindChosen=false;
+            while (!kindChosen) {
                 pickupKind=MathUtils.randomInt(0,4);
                 // Retries until a kind that is not yet maxed comes up; kind 4 always qualifies, so
                 // the loop ends.
                 if ((pickupKind==0 && playerSpeed<10) || (pickupKind==1 && bulletSlots<MAX_SHOTS) || (pickupKind==2 && bulletSteps<18) || (pickupKind==3 && lives<99) || (pickupKind==4)) {
-                    allocd=true;
+                    kindChosen=true;
                 }
             }
             // The x range keeps the 38-pixel pickup inside the 576-pixel screen.
@@ -1486,22 +1486,22 @@ public class xeroidsmain extends JegConsoleApplet {
         }
     }
 
-    private void stopDummySound() {
-        if (dummySoundIndex>=0) {
-            console.stopSound("dum_" + dummySoundIndex + ".au");
+    private void stopBeatSound() {
+        if (beatSoundIndex>=0) {
+            console.stopSound("dum_" + beatSoundIndex + ".au");
         }
-        dummySoundIndex=noValue;
+        beatSoundIndex=noValue;
 	}
 
     private void pauseSounds() {
         console.stopSound("mother_wobble.au");
         // Called without the index check, so it may try to stop a non-existent sound.
-        console.stopSound("dum_" + dummySoundIndex+".au");
+        console.stopSound("dum_" + beatSoundIndex+".au");
     }
 
     private void resumeSounds() {
-        if (dummySoundIndex>-1) {
-   		    console.loopSound("dum_"+dummySoundIndex+".au",true);
+        if (beatSoundIndex>-1) {
+   		    console.loopSound("dum_"+beatSoundIndex+".au",true);
         }
 
         if (motherWobbling) {
@@ -1550,7 +1550,7 @@ public class xeroidsmain extends JegConsoleApplet {
             console.setSpritesVisible(false);
             console.stopSound("mother_wobble.au");
             motherWobbling=false;
-            stopDummySound();
+            stopBeatSound();
             return;
         }
         // Respawn or game over waits for the blow-up animation and a further three seconds.
@@ -1565,7 +1565,7 @@ public class xeroidsmain extends JegConsoleApplet {
                 console.setSpritesVisible(false);
                 console.stopSound("mother_wobble.au");
                 motherWobbling=false;
-                stopDummySound();
+                stopBeatSound();
 
                 loadHiScoreTable();
 
@@ -1579,9 +1579,9 @@ public class xeroidsmain extends JegConsoleApplet {
                     // Blocks the game loop until keyDown clears enteringName on Enter with a
                     // non-empty name.
                     while (enteringName) {
-                        String tmpText=playerName+"............";
+                        String paddedName=playerName+"............";
                         console.fillRect("playername",Color.black,0,0,192,16);
-                        drawText("playername",tmpText.substring(0,MAX_NAME_LENGTH),0,0);
+                        drawText("playername",paddedName.substring(0,MAX_NAME_LENGTH),0,0);
                         console.tick();
                     }
                     int i;

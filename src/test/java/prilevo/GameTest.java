@@ -225,9 +225,9 @@ public class GameTest {
         for (int col = 0; col < 8; col++) {
             ((int[][])get(game, "alienY"))[0][col] = 344;
         }
-        set(game, "swoopRow", 0);
-        set(game, "swoopCol", 7);
-        set(game, "swoopDir", -1);
+        set(game, "sweepRow", 0);
+        set(game, "sweepCol", 7);
+        set(game, "sweepDir", -1);
         set(game, "sweepingAliens", true);
         host.press('p');
         waitFor("game over", 3000, () -> count(console, "gameover") == 1);
