@@ -239,7 +239,6 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     public void run() {
-        new SpawnShape();
         console=null;
         console=consoleManager.createWindowDefault(this,260,128,32,appName,25L,gameThread);
         gameState=STATE_INIT;
@@ -642,8 +641,8 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     private boolean checkPlayerShotHit(int n) {
-        int x=(playerBulletX[n]);
-        int y=(playerBulletY[n]);
+        int x=playerBulletX[n];
+        int y=playerBulletY[n];
         // The mothership hit box is 27 pixels each side of motherX and of the fixed mothership row.
         if (!motherExploding && motherSpeed!=0 && x>motherX-MOTHER_HIT_W && x<motherX+MOTHER_HIT_W && y>MOTHER_Y-MOTHER_HIT_H && y<MOTHER_Y+MOTHER_HIT_H) {
             // Mothership scores use pointValues indices 3..7, 50 to 500 points, which also pick
@@ -1049,7 +1048,7 @@ public class xeroidsmain extends JegConsoleApplet {
             // frames; empty or swooping cells are skipped without using up the budget.
             for (int i=5; sweepingAliens && i>0 && sweepRow!=ALIEN_ROWS; ) {
                 boolean nextRow=false;
-                if (alienAlive[sweepRow][sweepCol]!=noValue && !(isSwooping(sweepRow,sweepCol))) {
+                if (alienAlive[sweepRow][sweepCol]!=noValue && !isSwooping(sweepRow,sweepCol)) {
                     if (alienY[sweepRow][sweepCol]<PLAYER_Y) {
                         alienY[sweepRow][sweepCol]+=16;
                     }
@@ -1392,7 +1391,7 @@ public class xeroidsmain extends JegConsoleApplet {
     }
 
     private boolean isSwooping(int cy, int cx) {
-        return ((swooping && swoopAlienRow==cy && swoopAlienCol==cx));
+        return swooping && swoopAlienRow==cy && swoopAlienCol==cx;
     }
 
     private void pickSwoopTarget() {
@@ -1663,11 +1662,6 @@ public class xeroidsmain extends JegConsoleApplet {
      */
     private void createHiScoreTable() {
         String defaultScores="10000|AAA|9000|BBB|8000|CCC|7000|DDD|6000|EEE|5000|FFF|4000|GGG|3000|HHH|2000|III|1000|JJJ";
-        String localFile;
-        String scoreFiles;
-
-        localFile=hiDataPath+hiDataFileStub;
-        scoreFiles=localFile+".hi,"+localFile+".def";
         hiScoreTable=console.createScoreTable(10,true,16,defaultScores);
         hiScoreTable.setAnchor(screenWidth/2,screenHeight/2);
      }
