@@ -10,22 +10,22 @@ import java.net.URL;
 
 public class ScoreTable {
     private JegRenderer parent;
-    private String nullLabel;
-    private String arrowText;
+    private String promptText;
+    private String headerText;
     private String logPrefix = "JegScoreTable::";
     private int maxScores;
     private int fontSize = 14;
-    private int style = 3;
+    private int style = Font.BOLD | Font.ITALIC;
     private int padding = 16;
     private int gap = 4;
     private int lineHeight;
-    private int gripCount;
+    private int maxNameLength;
     private int promptLineCount;
     private int rankColW;
     private int scoreColW;
     private int nameColW;
     // widest the typed name may be drawn before its start is scrolled off; not positive disables it
-    private int gripIndex;
+    private int maxVisibleWidth;
     private int cellPadding = 0;
     private Color color = Color.white;
     private long[] scores = null;
@@ -35,7 +35,7 @@ public class ScoreTable {
     private String[] rankTexts;
     private String[] promptLines;
     private String[] columnHeaders;
-    private String sql;
+    private String initialScores;
     private String xmlFile = null;
     private String fileSavename = null;
     private String spareText = null;
@@ -43,7 +43,7 @@ public class ScoreTable {
     private boolean descending;
     private boolean flashCursor = true;
     private boolean truncateVisible = false;
-    private boolean cycleColors = true;
+    private boolean filterNames = true;
     private boolean drawArrow = false;
     private Point position = null;
     // words masked out of entered names
@@ -56,25 +56,25 @@ public class ScoreTable {
     public ScoreTable() {
     }
 
-    public ScoreTable(JegRenderer parent, int maxScores, boolean descending, int gripCount, String initialScores) {
+    public ScoreTable(JegRenderer parent, int maxScores, boolean descending, int maxNameLength, String initialScores) {
         this.parent = parent;
         this.maxScores = maxScores;
-        sql = initialScores;
+        this.initialScores = initialScores;
         this.descending = descending;
-        this.gripCount = gripCount;
+        this.maxNameLength = maxNameLength;
         scores = new long[maxScores];
         names = new String[maxScores];
         visNames = new String[maxScores];
         scoreTexts = new String[maxScores];
         rankTexts = new String[maxScores];
-        nullLabel = parent.labelAt(6) + "|" + parent.labelAt(7) + "|" + parent.labelAt(8);
-        arrowText = parent.labelAt(9) + "|" + parent.labelAt(10) + "|" + parent.labelAt(11);
+        promptText = parent.labelAt(6) + "|" + parent.labelAt(7) + "|" + parent.labelAt(8);
+        headerText = parent.labelAt(9) + "|" + parent.labelAt(10) + "|" + parent.labelAt(11);
         defaultName = parent.labelAt(12);
         loadSaved();
-        parseFooter(nullLabel);
-        parseFooterText(arrowText);
+        parseFooter(promptText);
+        parseFooterText(headerText);
         truncateVisible = false;
-        gripIndex = -1;
+        maxVisibleWidth = -1;
     }
 
     public void releaseArrays() {
@@ -167,12 +167,12 @@ public class ScoreTable {
 
         int adv = parent.measureText(defaultName);
         int textX = 0;
-        // In scrolling mode, leading characters are dropped until the name fits within gripIndex
-        // pixels, keeping the end that is being typed visible.
+        // In scrolling mode, leading characters are dropped until the name fits within
+        // maxVisibleWidth pixels, keeping the end that is being typed visible.
         if (truncateVisible) {
             String vis = defaultName;
-            if (gripIndex > 0) {
-                while (adv > gripIndex) {
+            if (maxVisibleWidth > 0) {
+                while (adv > maxVisibleWidth) {
                     vis = vis.substring(1);
                     adv = parent.measureText(vis);
                 }
@@ -194,7 +194,7 @@ public class ScoreTable {
     }
 
     /**
-     * Printable ASCII is appended up to 128 characters in scrolling mode, or up to gripCount
+     * Printable ASCII is appended up to 128 characters in scrolling mode, or up to maxNameLength
      * otherwise; Enter (10) masks blocked words and hides the debug overlay.
      */
     public void typeChar(int key) {
@@ -204,7 +204,7 @@ public class ScoreTable {
                 if (len < 128) {
                     defaultName = defaultName + (char)key;
                 }
-            } else if (len < gripCount) {
+            } else if (len < maxNameLength) {
                 defaultName = defaultName + (char)key;
             }
         } else {
@@ -252,7 +252,6 @@ public class ScoreTable {
         // The size is measured again only when drawArrow is false; otherwise the earlier tableSize
         // is reused.
         if (!drawArrow) {
-            tableSize = null;
             tableSize = measure();
         }
 
@@ -260,26 +259,25 @@ public class ScoreTable {
     }
 
     /**
-     * On a parse failure this retries with arrowText; if arrowText itself fails, the retry
+     * On a parse failure this retries with headerText; if headerText itself fails, the retry
      * recurses without end.
      */
     public void parseFooterText(String rawText) {
         try {
             int count = parent.tokenCount(rawText, "|");
-            columnHeaders = null;
             columnHeaders = new String[count];
             for (int i = 0; i < count; i++) {
                 columnHeaders[i] = parent.tokenAt(rawText, "|", i);
             }
         } catch (Exception ex) {
-            parseFooterText(arrowText);
+            parseFooterText(headerText);
         }
     }
 
     private void formatName(int idx) {
-        // Names longer than gripCount characters are cut to gripCount characters for display only;
-        // names[] keeps the full text. An empty slot (no name) shows blank.
-        visNames[idx] = names[idx] == null ? "" : names[idx].length() <= gripCount ? names[idx] : names[idx].substring(0, gripCount);
+        // Names longer than maxNameLength characters are cut to maxNameLength characters for
+        // display only; names[] keeps the full text. An empty slot (no name) shows blank.
+        visNames[idx] = names[idx] == null ? "" : names[idx].length() <= maxNameLength ? names[idx] : names[idx].substring(0, maxNameLength);
     }
 
     public int[] measure() {
@@ -318,9 +316,9 @@ public class ScoreTable {
     private void loadSaved() {
         // Seeding happens only when the string holds exactly one score and one name per slot, for
         // example 10 tokens when maxScores is 5; anything else leaves the defaults.
-        if (sql != null && !sql.equals("") && parent.tokenCount(sql, "|") == maxScores * 2) {
+        if (initialScores != null && !initialScores.equals("") && parent.tokenCount(initialScores, "|") == maxScores * 2) {
             for (int i = 0; i < maxScores; i++) {
-                setEntry(i, parent.tokenLong(sql, "|", i * 2), parent.tokenAt(sql, "|", i * 2 + 1));
+                setEntry(i, parent.tokenLong(initialScores, "|", i * 2), parent.tokenAt(initialScores, "|", i * 2 + 1));
             }
         }
     }
@@ -333,19 +331,18 @@ public class ScoreTable {
     }
 
     /**
-     * On a parse failure this retries with nullLabel; if nullLabel also fails, the retry recurses
+     * On a parse failure this retries with promptText; if promptText also fails, the retry recurses
      * without end.
      */
     public void parseFooter(String rawText) {
         try {
             promptLineCount = parent.tokenCount(rawText, "|");
-            promptLines = null;
             promptLines = new String[promptLineCount];
             for (int i = 0; i < promptLineCount; i++) {
                 promptLines[i] = parent.tokenAt(rawText, "|", i);
             }
         } catch (Exception ex) {
-            parseFooter(nullLabel);
+            parseFooter(promptText);
         }
     }
 
@@ -358,8 +355,8 @@ public class ScoreTable {
      * first and last letters, so a masked word never matches again.
      */
     private void filterProfanity() {
-        // Filtering is skipped for blank names and whenever cycleColors is false.
-        if (parent.isBlank(defaultName) || !cycleColors) {
+        // Filtering is skipped for blank names and whenever filterNames is false.
+        if (parent.isBlank(defaultName) || !filterNames) {
             return;
         }
 
