@@ -62,7 +62,7 @@ public class ConfigLoader {
             if (!line.equals("") && !line.startsWith("//")) {
                 // Section headers are upper-cased, which makes section matching case-insensitive
                 // only if getValue callers pass upper-case names.
-                if ((line.startsWith("[") && line.endsWith("]"))) {
+                if (line.startsWith("[") && line.endsWith("]")) {
                     section = line.toUpperCase();
                 } else if (section == null) {
                     hadError = true;
@@ -75,7 +75,7 @@ public class ConfigLoader {
                     String encoded = null;
                     int keyIndex = 0;
                     // "#<n>,value" stores the value under an explicit numeric index
-                    if ((line.startsWith("#") && line.length() > 1 && !line.substring(1, 2).equals("#"))) {
+                    if (line.startsWith("#") && line.length() > 1 && !line.substring(1, 2).equals("#")) {
                         separator = line.indexOf(",");
                         // The comma must come after at least one index character and must not be
                         // the last character, so "#,x" and "#3," fall through as ordinary values.
@@ -99,7 +99,7 @@ public class ConfigLoader {
                     // section, skipping any slots already claimed by explicit indices.
                     if (key == null) do {
                             key = section + "_" + keyIndex++;
-                    } while ((entries.get(key) != null));
+                    } while (entries.get(key) != null);
 
                     entries.put(key, value);
                 }

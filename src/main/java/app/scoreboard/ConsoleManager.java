@@ -17,8 +17,7 @@ public class ConsoleManager {
         windows.addElement(renderer);
         // Only the first window created by this manager prints the banner.
         if (firstWindow) {
-            String banner = renderer.getBanner();
-            renderer.printLine(banner);
+            renderer.printLine(renderer.getBanner());
             firstWindow = false;
         }
 

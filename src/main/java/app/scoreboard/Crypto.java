@@ -10,7 +10,7 @@ public class Crypto {
     private final int xorMask = 139;
 
     private JegRenderer console;
-    private String[] byteHex = new String[256];
+    private String[] byteHex = new String[keySpace];
     private String[] hexDigits = { "0", "1", "2", "3", "4", "5", "6", "7",
             "8", "9", "A", "B", "C", "D", "E", "F" };
 
@@ -65,7 +65,6 @@ public class Crypto {
      */
     public String unhexDecode(String hexData, boolean spaced) {
         String plain = "";
-        char[] one = { 0 };
         int pos = 0;
         int loop = 0;
         while (pos < hexData.length()) {
@@ -82,8 +81,7 @@ public class Crypto {
 
             // Adding keySpace before the modulo keeps the result non-negative after subtracting
             // offset.
-            one[0] = (char)(((value ^ xorMask) + keySpace - offset) % keySpace);
-            plain = plain + new String(one);
+            plain = plain + (char)(((value ^ xorMask) + keySpace - offset) % keySpace);
             pos += 2;
             ++loop;
         }

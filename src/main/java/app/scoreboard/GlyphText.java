@@ -21,8 +21,7 @@ public class GlyphText {
 
     public GlyphText(JegRenderer console, String prefix, String text, boolean spaced) {
         this();
-        int glyphCapacity = 128;
-        initialize(console, prefix, text, spaced, glyphCapacity);
+        initialize(console, prefix, text, spaced, 128);
     }
 
     private void initialize(JegRenderer console, String prefix, String text, boolean spaced, int capacity) {
@@ -83,15 +82,13 @@ public class GlyphText {
     public void setText(String text, boolean upper) {
         String upperText = upper ? text.toUpperCase() : text;
         StringBuffer sb = new StringBuffer(256);
-        StringBuffer raw = new StringBuffer(upperText);
-        int len = raw.length();
-        char comma = 44;
+        int len = upperText.length();
 
         // one comma-separated token per character
         for (int i = 0; i < len; i++) {
-            sb.append(raw.charAt(i));
+            sb.append(upperText.charAt(i));
             if (i < len - 1) {
-                sb.append(comma);
+                sb.append(',');
             }
         }
 

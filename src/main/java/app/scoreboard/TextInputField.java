@@ -26,14 +26,12 @@ class TextInputField {
                 text = "";
             }
         } else if (inKey > 31 && inKey < 256) {
-            char[] buf = { 0 };
-            buf[0] = (char)inKey;
             // The candidate text is measured before it is committed, so a character that would
             // overflow the field is silently dropped.
-            String test = text + new String(buf);
+            String test = text + (char)inKey;
             // only accept the character while the text still fits the field
             if (console.measureText(test) <= bounds.x - padding * 2 - rightInset.x) {
-                text = text + new String(buf);
+                text = test;
             }
         }
 
